@@ -50,7 +50,7 @@ public class AdapterHost extends HttpServlet {
 		Map<String, IdpAuthenticationAdapterV2> configured = new HashMap<String, IdpAuthenticationAdapterV2>();
 		for (IdpAuthenticationAdapterV2 adapter : loadAdapters()) {
 			String name = adapter.getClass().getSimpleName();
-			List<String> errors = configure(adapter, config.optJSONObject(name) == null ? new JSONObject() : config.getJSONObject(name));
+			List<String> errors = configure(adapter, config.optJSONObject(name, new JSONObject()));
 			for (String error : errors)
 				System.out.println(name + " not configured: " + error);
 			if (errors.isEmpty()) {

@@ -2,6 +2,7 @@
 package org.sourceid.saml20.adapter.gui.validation.impl;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 import org.sourceid.saml20.adapter.gui.validation.FieldValidator;
 
@@ -14,7 +15,7 @@ public class HttpURLValidator implements FieldValidator {
 			URI uri = new URI(value);
 			if (("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) && uri.getHost() != null)
 				return null;
-		} catch (Exception e) {
+		} catch (URISyntaxException e) {
 			// falls through to the message
 		}
 		return "Invalid URL: an absolute http or https URL is required";
