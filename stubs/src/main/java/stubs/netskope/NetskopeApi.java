@@ -24,7 +24,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class NetskopeApi implements HttpHandler {
-	private static final Pattern CLAUSE = Pattern.compile("(\\w+)\\s+eq\\s+'(.*)'");
+	/** One "field eq 'value'" clause and the "and" after it; a quote or backslash in the value is escaped with a backslash. */
+	private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s+eq\\s+'((?:[^'\\\\]|\\\\.)*)'\\s*(?:and\\s|$)");
 
 	private final String token;
 	private final JSONArray alerts;
@@ -94,13 +95,13 @@ public class NetskopeApi implements HttpHandler {
 	/** The alerts that match the query's "field eq 'value'" clauses, the type, the time range and, on acked=false, are unacknowledged. */
 	private JSONObject alerts(Map<String, String> params) {
 		Map<String, String> clauses = new HashMap<String, String>();
-		for (String clause : params.getOrDefault("query", "").split(" and ")) {
-			Matcher matcher = CLAUSE.matcher(clause.trim());
-			if (matcher.matches())
-				clauses.put(matcher.group(1), matcher.group(2));
-			else if (!clause.trim().isEmpty())
-				return error("Invalid query: " + clause);
-		}
+		String query = params.getOrDefault("query", "").trim();
+		Matcher matcher = CLAUSE.matcher(query);
+		int parsed = 0;
+		for (; parsed < query.length() && matcher.find(parsed) && matcher.start() == parsed; parsed = matcher.end())
+			clauses.put(matcher.group(1), matcher.group(2).replaceAll("\\\\(.)", "$1"));
+		if (parsed < query.length())
+			return error("Invalid query: " + query.substring(parsed));
 		long start = Long.parseLong(params.getOrDefault("starttime", "0"));
 		long end = Long.parseLong(params.getOrDefault("endtime", Long.toString(Long.MAX_VALUE)));
 		JSONArray data = new JSONArray();

@@ -47,6 +47,7 @@ public class NetskopeCPAdapter extends AbstractNetskopeAdapter implements IdpAut
 
 	private static final String CONFIG_NETSKOPE_CP_URL = "Change Password Application URL";
 	private static final String CONFIG_NETSKOPE_CP_TEMPLATE = "Change Password Notification Template";
+	private static final String SESSION_CP_REDIRECTED_USER = "netskope.cp.redirected.user";
 
 	private String configChangePasswordUrl;
 	private String configNotificationTemplate;
@@ -118,7 +119,7 @@ public class NetskopeCPAdapter extends AbstractNetskopeAdapter implements IdpAut
 	 * User will be redirected to the change password application. A return URL is part of
 	 * the redirect URL so after the change password process completed, the user will be redirected back to 
 	 * PingFederate. The adapter then makes a request to Netskope to mark the compromised credential
-	 * events of the user as acknowledged.
+	 * events of the user as acknowledged, if this session redirected that user to the change password application.
 	 * 
 	 * GET NETSKOPE_URL/api/v1/ackcompromisedcred
 	 * 
@@ -141,8 +142,9 @@ public class NetskopeCPAdapter extends AbstractNetskopeAdapter implements IdpAut
 				+ inParameters.get("com.pingidentity.adapter.input.parameter.resume.path").toString();
 		log.debug("Resume URL: "+resumePathURL);
 
-		if (changePassVal != null && changePassVal.equalsIgnoreCase("true")) {
+		if (changePassVal != null && changePassVal.equalsIgnoreCase("true") && userId.equals(req.getSession().getAttribute(SESSION_CP_REDIRECTED_USER))) {
 			log.debug("Change password process completed successfully");
+			req.getSession().removeAttribute(SESSION_CP_REDIRECTED_USER);
 			authnAdapterResponse.setAttributeMap(attributes);
 			try{
 				@SuppressWarnings("unchecked")
@@ -166,6 +168,7 @@ public class NetskopeCPAdapter extends AbstractNetskopeAdapter implements IdpAut
 			return authnAdapterResponse;
 		} else if (req.getParameter("pf.submit") != null) {
 			log.debug("Redirecting to Change Password URL: "+configChangePasswordUrl+"?resume="+resumePathURL);
+			req.getSession().setAttribute(SESSION_CP_REDIRECTED_USER, userId);
 			resp.sendRedirect(configChangePasswordUrl+"?resume="+resumePathURL);
 
 			authnAdapterResponse.setAttributeMap(attributes);

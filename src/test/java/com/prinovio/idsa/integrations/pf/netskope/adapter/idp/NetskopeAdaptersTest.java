@@ -5,6 +5,9 @@ import static com.pingidentity.sdk.AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS
 import static com.pingidentity.sdk.AuthnAdapterResponse.AUTHN_STATUS.SUCCESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -28,6 +31,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +52,8 @@ public class NetskopeAdaptersTest {
 
 	private final StringWriter page = new StringWriter();
 	private HttpServletResponse resp;
+	private final Map<String, Object> sessionAttributes = new HashMap<String, Object>();
+	private final HttpSession session = mock(HttpSession.class);
 
 	@BeforeClass
 	public static void startNetskope() throws Exception {
@@ -56,7 +62,9 @@ public class NetskopeAdaptersTest {
 				+ "{alert_type:'Compromised Credential', matched_username:bob, acked:true, days_ago:10},"
 				+ "{alert_type:'Compromised Credential', matched_username:old, acked:false, days_ago:200},"
 				+ "{alert_type:'Compromised Credential', matched_username:dan, acked:false, days_ago:1},"
-				+ "{alert_type:anomaly, user:eve, acked:false, days_ago:5}]"));
+				+ "{alert_type:anomaly, user:eve, acked:false, days_ago:5},"
+				+ "{alert_type:'Compromised Credential', matched_username:\"o'neil\", acked:false, days_ago:3},"
+				+ "{alert_type:anomaly, user:\"o'neil\", acked:false, days_ago:3}]"));
 		tenantUrl = "http://127.0.0.1:" + netskope.getAddress().getPort();
 	}
 
@@ -81,6 +89,10 @@ public class NetskopeAdaptersTest {
 	private AuthnAdapterResponse lookup(IdpAuthenticationAdapterV2 adapter, String user, String... params) throws Exception {
 		HttpServletRequest req = mock(HttpServletRequest.class);
 		when(req.getLocale()).thenReturn(Locale.ENGLISH);
+		when(req.getSession()).thenReturn(session);
+		when(session.getAttribute(anyString())).thenAnswer(call -> sessionAttributes.get(call.getArgument(0)));
+		doAnswer(call -> sessionAttributes.put(call.getArgument(0), call.getArgument(1))).when(session).setAttribute(anyString(), any());
+		doAnswer(call -> sessionAttributes.remove(call.getArgument(0))).when(session).removeAttribute(anyString());
 		for (int i = 0; i < params.length; i += 2)
 			when(req.getParameter(params[i])).thenReturn(params[i + 1]);
 		resp = mock(HttpServletResponse.class);
@@ -107,6 +119,7 @@ public class NetskopeAdaptersTest {
 		assertEquals(FAILURE, status(configured(new NetskopeCCDBAdapter(), "Query All Data", "true"), "bob"));
 		assertEquals("older than 180 days", SUCCESS, status(ccdb, "old"));
 		assertEquals(FAILURE, status(configured(new NetskopeCCDBAdapter(), TIME_RANGE, "365"), "old"));
+		assertEquals("quote in the name", FAILURE, status(configured(new NetskopeCCDBAdapter(), "Netskope API Failure Action", "Continue"), "o'neil"));
 	}
 
 	@Test
@@ -114,6 +127,7 @@ public class NetskopeAdaptersTest {
 		NetskopeANDBAdapter andb = configured(new NetskopeANDBAdapter());
 		assertEquals(FAILURE, status(andb, "eve"));
 		assertEquals(SUCCESS, status(andb, "ann"));
+		assertEquals("quote in the name", FAILURE, status(configured(new NetskopeANDBAdapter(), "Netskope API Failure Action", "Continue"), "o'neil"));
 	}
 
 	@Test
@@ -140,6 +154,8 @@ public class NetskopeAdaptersTest {
 	public void changePasswordShowsNoticeRedirectsAndAcknowledgesOnReturn() throws Exception {
 		NetskopeCPAdapter cp = configured(new NetskopeCPAdapter());
 		NetskopeCCDBAdapter ccdb = configured(new NetskopeCCDBAdapter());
+		assertEquals(FAILURE, status(ccdb, "dan"));
+		assertEquals("not sent to change it yet", IN_PROGRESS, lookup(cp, "dan", "changepassword", "true").getAuthnStatus());
 		assertEquals(FAILURE, status(ccdb, "dan"));
 		assertEquals(IN_PROGRESS, status(cp, "dan"));
 		assertTrue(page.toString(), page.toString().contains("<form method=\"POST\" action=\"/idp/resume\">"));
