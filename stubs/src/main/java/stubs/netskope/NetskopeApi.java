@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class NetskopeApi implements HttpHandler {
 	/** One "field eq 'value'" clause and the "and" after it; a quote or backslash in the value is escaped with a backslash. */
-	private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s+eq\\s+'((?:[^'\\\\]|\\\\.)*)'\\s*(?:and\\s|$)");
+	private static final Pattern CLAUSE = Pattern.compile("\\G\\s*(\\w+)\\s+eq\\s+'((?:[^'\\\\]|\\\\.)*)'\\s*(?:and\\s|$)");
 
 	private final String token;
 	private final JSONArray alerts;
@@ -98,8 +98,10 @@ public class NetskopeApi implements HttpHandler {
 		String query = params.getOrDefault("query", "").trim();
 		Matcher matcher = CLAUSE.matcher(query);
 		int parsed = 0;
-		for (; parsed < query.length() && matcher.find(parsed) && matcher.start() == parsed; parsed = matcher.end())
+		while (matcher.find()) {
 			clauses.put(matcher.group(1), matcher.group(2).replaceAll("\\\\(.)", "$1"));
+			parsed = matcher.end();
+		}
 		if (parsed < query.length())
 			return error("Invalid query: " + query.substring(parsed));
 		long start = Long.parseLong(params.getOrDefault("starttime", "0"));

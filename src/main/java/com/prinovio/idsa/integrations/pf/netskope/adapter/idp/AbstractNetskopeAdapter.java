@@ -57,5 +57,12 @@ public abstract class AbstractNetskopeAdapter {
 
 		log.debug(configuration);
 	}
+
+	/**
+	 * Escape a value for a quoted string of a Netskope query: backslash and quote get a backslash
+	 */
+	protected static String escapeQueryValue(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
+	}
 	
 }

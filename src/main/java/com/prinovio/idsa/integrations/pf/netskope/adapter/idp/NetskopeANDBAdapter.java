@@ -155,7 +155,7 @@ public class NetskopeANDBAdapter extends AbstractNetskopeAdapter implements IdpA
 			MultivaluedMap<String, String> params = new MultivaluedMapImpl();
 			params.add("token", getConfigNetskopeApiToken());
 			
-			String query = "user eq  '" + userId.replace("\\", "\\\\").replace("'", "\\'") + "'";
+			String query = "user eq  '" + escapeQueryValue(userId) + "'";
 			params.add("query", query);
 			params.add("starttime", startTime);
 			params.add("endtime", endTime);

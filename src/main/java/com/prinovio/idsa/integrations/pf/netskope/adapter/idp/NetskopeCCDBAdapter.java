@@ -159,7 +159,7 @@ public class NetskopeCCDBAdapter extends AbstractNetskopeAdapter implements IdpA
 			MultivaluedMap<String,String> params= (MultivaluedMapImpl) new com.sun.jersey.core.util.MultivaluedMapImpl();
 
 			params.add("token",getConfigNetskopeApiToken());
-			String query="alert_type eq 'Compromised Credential' and matched_username eq '"+userId.replace("\\", "\\\\").replace("'", "\\'")+"'";
+			String query="alert_type eq 'Compromised Credential' and matched_username eq '"+escapeQueryValue(userId)+"'";
 			params.add("query", query);
 			params.add("starttime", startTime);
 			params.add("endtime", endTime);
