@@ -155,8 +155,7 @@ public class NetskopeCCDBAdapter extends AbstractNetskopeAdapter implements IdpA
 		attributes.put("username", userId);
 
 		try{
-			@SuppressWarnings("unchecked")
-			MultivaluedMap<String,String> params= (MultivaluedMapImpl) new com.sun.jersey.core.util.MultivaluedMapImpl();
+			MultivaluedMap<String,String> params= new MultivaluedMapImpl();
 
 			params.add("token",getConfigNetskopeApiToken());
 			String query="alert_type eq 'Compromised Credential' and matched_username eq '"+escapeQueryValue(userId)+"'";

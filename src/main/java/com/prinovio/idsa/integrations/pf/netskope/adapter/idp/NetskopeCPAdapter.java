@@ -147,8 +147,7 @@ public class NetskopeCPAdapter extends AbstractNetskopeAdapter implements IdpAut
 			req.getSession().removeAttribute(SESSION_CP_REDIRECTED_USER);
 			authnAdapterResponse.setAttributeMap(attributes);
 			try{
-				@SuppressWarnings("unchecked")
-				MultivaluedMap<String,String> params= (MultivaluedMapImpl) new com.sun.jersey.core.util.MultivaluedMapImpl();
+				MultivaluedMap<String,String> params= new MultivaluedMapImpl();
 				params.add("token",getConfigNetskopeApiToken());
 				params.add("users", userId);
 
