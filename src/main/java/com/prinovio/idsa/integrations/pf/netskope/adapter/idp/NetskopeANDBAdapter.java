@@ -135,7 +135,6 @@ public class NetskopeANDBAdapter extends AbstractNetskopeAdapter implements IdpA
 		String endTime = Long.toString(System.currentTimeMillis()/1000);
 		
 		Calendar cal = Calendar.getInstance(); // Get current date
-		cal.setTime(cal.getTime());
 		cal.add(Calendar.DATE, -configTimeRange); 
 		Date startDate = cal.getTime();
 		String startTime = Long.toString(startDate.getTime()/1000);

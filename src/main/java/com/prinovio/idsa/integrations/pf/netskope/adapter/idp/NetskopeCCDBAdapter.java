@@ -143,7 +143,6 @@ public class NetskopeCCDBAdapter extends AbstractNetskopeAdapter implements IdpA
 
 		String endTime=Long.toString(System.currentTimeMillis() / 1000); //epoch in seconds
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(cal.getTime());
 		cal.add(Calendar.DATE, -configTimeRange);
 		Date startDate = cal.getTime();
 		String startTime = Long.toString(startDate.getTime() / 1000); //epoch in seconds
