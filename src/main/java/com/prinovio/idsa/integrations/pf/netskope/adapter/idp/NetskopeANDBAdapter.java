@@ -258,7 +258,7 @@ public class NetskopeANDBAdapter extends AbstractNetskopeAdapter implements IdpA
 	 */
 	@Override
 	@Deprecated
-	public Map lookupAuthN(HttpServletRequest req, HttpServletResponse resp, String resumePath, AuthnPolicy policy, String adapterName)
+	public Map lookupAuthN(HttpServletRequest req, HttpServletResponse resp, String partnerSpEntityId, AuthnPolicy authnPolicy, String resumePath)
 			throws AuthnAdapterException, IOException {
 		
 		return null;
