@@ -36,6 +36,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sourceid.saml20.adapter.gui.FieldDescriptor;
@@ -73,6 +74,13 @@ public class NetskopeAdaptersTest {
 		netskope.stop(0);
 	}
 
+	@Before
+	public void sessionKeepsAttributes() {
+		when(session.getAttribute(anyString())).thenAnswer(call -> sessionAttributes.get(call.getArgument(0)));
+		doAnswer(call -> sessionAttributes.put(call.getArgument(0), call.getArgument(1))).when(session).setAttribute(anyString(), any());
+		doAnswer(call -> sessionAttributes.remove(call.getArgument(0))).when(session).removeAttribute(anyString());
+	}
+
 	private static JSONObject config(String... fields) {
 		JSONObject config = new JSONObject().put("Netskope Tenant Url", tenantUrl).put("Netskope Api Token", TOKEN)
 				.put("Netskope API Failure Action", "Abort").put("Change Password Application URL", "https://cp.example.com/change");
@@ -90,9 +98,6 @@ public class NetskopeAdaptersTest {
 		HttpServletRequest req = mock(HttpServletRequest.class);
 		when(req.getLocale()).thenReturn(Locale.ENGLISH);
 		when(req.getSession()).thenReturn(session);
-		when(session.getAttribute(anyString())).thenAnswer(call -> sessionAttributes.get(call.getArgument(0)));
-		doAnswer(call -> sessionAttributes.put(call.getArgument(0), call.getArgument(1))).when(session).setAttribute(anyString(), any());
-		doAnswer(call -> sessionAttributes.remove(call.getArgument(0))).when(session).removeAttribute(anyString());
 		for (int i = 0; i < params.length; i += 2)
 			when(req.getParameter(params[i])).thenReturn(params[i + 1]);
 		resp = mock(HttpServletResponse.class);
